@@ -229,10 +229,10 @@ public class myBaseClass extends AppCompatActivity {
 
     // ----- 清除過期的資料 -----
     protected void Delete_TrainData_History() {
+        final String LastUpd = GetAPPData("LastUpd", "");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String LastUpd = GetAPPData("LastUpd", "");
                 if (LastUpd.length() == 8 && isNumeric(LastUpd)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
                     Calendar Cal = Calendar.getInstance();
@@ -251,7 +251,7 @@ public class myBaseClass extends AppCompatActivity {
                             File tmpFile = new File(GetPrivatePath(tmpDate + ".json"));
                             if (tmpFile.exists())
                                 tmpFile.delete();
-                            Cal.add(Calendar.DATE, -1);
+                            Cal.add(Calendar.DATE, 1);
                         }
                     }
                 }
