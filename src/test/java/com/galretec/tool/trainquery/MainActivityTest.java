@@ -73,9 +73,12 @@ public class MainActivityTest {
         return new JSONObject(url.substring(url.indexOf("cb('") + 4, url.lastIndexOf("')")).replace("\\\\", "\\"));
     }
 
-    // 啟動並等背景的離線資料下載與 head.js 完成
     static MainActivity start() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startedUp(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    // 等背景的離線資料下載與 head.js 完成
+    static MainActivity startedUp(MainActivity a) throws Exception {
         waitFor(() -> day(29).equals(a.GetAPPData("LastDataDate", "")) && RELOAD.equals(lastUrl(a)));
         return a;
     }

@@ -25,7 +25,7 @@ public class Start {
         MainActivity a = screen.get();
         System.out.println("WebView: " + lastUrl(a) + ", bridge APP: " + shadowOf(a.m_WebView).getJavascriptInterface("APP"));
         screen.start().resume().visible();
-        waitFor(() -> day(29).equals(a.GetAPPData("LastDataDate", "")) && RELOAD.equals(lastUrl(a)));
+        startedUp(a);
         System.out.println("then: " + lastUrl(a));
         File dir = a.getFilesDir();
         System.out.println("head.js: " + new String(Files.readAllBytes(new File(dir, "head.js").toPath()), "UTF-8"));
