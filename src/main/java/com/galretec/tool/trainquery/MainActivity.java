@@ -79,6 +79,7 @@ public class MainActivity extends myBaseClass {
                                 sb.append(ScriptObj.html() + "\n");
                         }
                     } catch (IOException e) {
+                        return;     // 取不到時保留原有的 head.js
                     }
 
                     try {

@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -64,10 +63,11 @@ public class myBaseClass extends AppCompatActivity {
         m_WebSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if (Build.VERSION.SDK_INT > 15)       // jelly_bean
-            m_WebSetting.setAllowUniversalAccessFromFileURLs(true);
+            m_WebSetting.setAllowFileAccessFromFileURLs(true);
 
         // JavaScriptInterface類別指定成APP，JavaScript則可以直接用APP.***()的方式呼叫自定的方法
-        m_WebView.addJavascriptInterface(this, "APP");
+        if (iURL != null && iURL.startsWith("file:///android_asset/"))
+            m_WebView.addJavascriptInterface(this, "APP");
 
         // 用於設定網頁顯示時的進度
         m_WebView.setWebChromeClient(new WebChromeClient() {
@@ -156,10 +156,13 @@ public class myBaseClass extends AppCompatActivity {
     protected void LoadURL(final String URL, final String Args) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (Args == "")
+                // 外部網頁不開放APP介面
+                if (!URL.startsWith("javascript:") && !URL.startsWith("file:///android_asset/"))
+                    m_WebView.removeJavascriptInterface("APP");
+                if (Args.isEmpty())
                     m_WebView.loadUrl(URL);
                 else
-                    m_WebView.postUrl(URL, Args == "" ? null : Base64.encode(Args.getBytes(), Base64.DEFAULT));
+                    m_WebView.postUrl(URL, Args == "" ? null : Args.getBytes());
             }
         });
     }
@@ -287,8 +290,14 @@ public class myBaseClass extends AppCompatActivity {
                                         tmpFile2.mkdirs();
                                     FileOutputStream fStream = new FileOutputStream(new File(tmp));
                                     int len;
-                                    while ((len = zipStream.read(buf, 0, buf.length)) > 0)
-                                        fStream.write(buf, 0, len);
+                                    try {
+                                        while ((len = zipStream.read(buf, 0, buf.length)) > 0)
+                                            fStream.write(buf, 0, len);
+                                    } catch (IOException e) {
+                                        fStream.close();
+                                        new File(tmp).delete();     // 下載中斷，刪除寫了一半的檔案
+                                        throw e;
+                                    }
                                     fStream.close();
                                 }
                                 zipStream.closeEntry();
@@ -311,6 +320,7 @@ public class myBaseClass extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (ShowMsg) ShowNote("連線失敗，請稍後再試！");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -467,7 +477,7 @@ public class myBaseClass extends AppCompatActivity {
                 Ret = null;
             }
         }
-        if ((Ret != null) && (CallBackFun != "")) {
+        if ((Ret != null) && !CallBackFun.isEmpty()) {
             // 跳脫反斜線與單引號，避免結果內容跳出JavaScript字串
             String JRet = Ret.toString().replace("\\", "\\\\").replace("'", "\\'");
             // 傳回函式執行結果，讓JavaScript呼叫CallBack函式帶入執行結果，呼叫範例function getReturn(JRet){}

@@ -8,8 +8,10 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,8 +39,11 @@ public class Main2ActivityTest {
 
     @Test
     public void showsResultOrOfflinePage() {
-        assertEquals("<p>111</p>", shadowOf(open("0").m_WebView).getLastLoadDataWithBaseURL().data);
-        assertEquals("file:///android_asset/offline.html", lastUrl(open("7")));
+        Main2Activity result = open("0"), page = open("7");
+        assertEquals("<p>111</p>", shadowOf(result.m_WebView).getLastLoadDataWithBaseURL().data);
+        assertNull(shadowOf(result.m_WebView).getJavascriptInterface("APP"));
+        assertEquals("file:///android_asset/offline.html", lastUrl(page));
+        assertSame(page, shadowOf(page.m_WebView).getJavascriptInterface("APP"));
     }
 
     @Test
@@ -73,14 +78,23 @@ public class Main2ActivityTest {
     }
 
     @Test
-    public void zipEntryOutsideFilesDirIsSkipped() throws Exception {
+    public void unzipSkipsEntryOutsideFilesDirAndDropsBrokenDownload() throws Exception {
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
         bad.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 0);
-            try (ZipOutputStream zip = new ZipOutputStream(ex.getResponseBody())) {
-                zip.putNextEntry(new ZipEntry("../escaped.json"));
-                zip.putNextEntry(new ZipEntry("20300101.json"));
+            boolean escape = ex.getRequestURI().getPath().contains("2030");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                if (escape)
+                    zip.putNextEntry(new ZipEntry("../escaped.json"));
+                zip.putNextEntry(new ZipEntry(escape ? "20300101.json" : day(0) + ".json"));
+                byte[] data = new byte[20000];
+                new Random().nextBytes(data);
+                zip.write(data);
             }
+            // 其他日期：下載到一半連線中斷
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(out.toByteArray(), 0, escape ? out.size() : out.size() / 2);
+            ex.close();
         });
         bad.start();
         System.setProperty("http.proxyPort", "18090");
@@ -90,6 +104,9 @@ public class Main2ActivityTest {
             waitFor(() -> "20300101".equals(a.GetAPPData("LastDataDate", "")));
             assertTrue(new File(a.getFilesDir(), "20300101.json").exists());
             assertFalse(new File(a.getFilesDir().getParentFile(), "escaped.json").exists());
+            exec(a, "Func:'Download_TrainData'");
+            waitFor(() -> "連線失敗，請稍後再試！".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(new File(a.getFilesDir(), day(0) + ".json").exists());
         } finally {
             System.setProperty("http.proxyPort", "18089");
             bad.stop(0);

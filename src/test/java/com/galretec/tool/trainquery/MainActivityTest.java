@@ -114,6 +114,15 @@ public class MainActivityTest {
         String js = new String(Files.readAllBytes(new File(a.getFilesDir(), "head.js").toPath()), UTF_8);
         assertTrue(js, js.startsWith("var TRStation = [{\"Code\":\"1000\",\"Name\":\"臺北\"}"));
         assertFalse(js.contains("common.js"));
+        // head.aspx 取不到時保留原有的 head.js
+        System.setProperty("http.proxyPort", "18091");
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread.sleep(1000);
+        } finally {
+            System.setProperty("http.proxyPort", "18089");
+        }
+        assertEquals(js, new String(Files.readAllBytes(new File(a.getFilesDir(), "head.js").toPath()), UTF_8));
     }
 
     @Test
@@ -140,6 +149,7 @@ public class MainActivityTest {
         String page = "URL:'http://twtraffic.tra.gov.tw/twrail/mobile/StationList.aspx'";
         a.Exec("{Func:'LoadPage'," + page + "}");
         assertEquals("http://twtraffic.tra.gov.tw/twrail/mobile/StationList.aspx", lastUrl(a));
+        assertNull(shadowOf(a.m_WebView).getJavascriptInterface("APP"));
         offline();
         assertEquals(NET_MSG, exec(a, "Func:'LoadPage'," + page).getString("ErrMsg"));
     }
