@@ -162,7 +162,7 @@ public class myBaseClass extends AppCompatActivity {
                 if (Args.isEmpty())
                     m_WebView.loadUrl(URL);
                 else
-                    m_WebView.postUrl(URL, Args == "" ? null : Args.getBytes());
+                    m_WebView.postUrl(URL, Args.getBytes());
             }
         });
     }
