@@ -49,14 +49,14 @@ public class myBaseClass extends AppCompatActivity {
     // ----- 初始化 -----
     protected void Init(String iURL) {
         // ---------- AddView資訊產生 ----------
-        AdView m_AdView = (AdView) findViewById(R.id.ADView);
+        AdView m_AdView = findViewById(R.id.ADView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Load default banner ad
         m_AdView.loadAd(adRequest);
         m_AdView.bringToFront();
 
         // ---------- WebView設定 ----------
-        m_WebView = (WebView) findViewById(R.id.webview);
+        m_WebView = findViewById(R.id.webview);
         WebSettings m_WebSetting = m_WebView.getSettings();
         m_WebSetting.setJavaScriptEnabled(true);
         m_WebSetting.setAppCacheEnabled(false);
@@ -376,7 +376,7 @@ public class myBaseClass extends AppCompatActivity {
                     for (int i = 0; i < tAry.length; i++)
                         ExtArg += (i > 0 ? "," : "") + URLEncoder.encode(tAry[i], "utf-8");
                 }
-                final String Args = JSON_GetData(Data, "Args".trim()) + ExtArg;
+                final String Args = JSON_GetData(Data, "Args") + ExtArg;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
