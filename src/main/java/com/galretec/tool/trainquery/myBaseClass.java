@@ -62,7 +62,7 @@ public class myBaseClass extends AppCompatActivity {
         m_WebSetting.setAppCacheEnabled(false);
         m_WebSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if (Build.VERSION.SDK_INT > 15)       // jelly_bean
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             m_WebSetting.setAllowFileAccessFromFileURLs(true);
 
         // JavaScriptInterface類別指定成APP，JavaScript則可以直接用APP.***()的方式呼叫自定的方法
