@@ -48,7 +48,7 @@ public class myBaseClass extends AppCompatActivity {
 
     // ----- 初始化 -----
     protected void Init(String iURL) {
-        // ---------- AddView資訊產生 ----------
+        // ---------- AdView資訊產生 ----------
         AdView m_AdView = findViewById(R.id.ADView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Load default banner ad
