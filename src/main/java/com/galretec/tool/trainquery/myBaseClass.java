@@ -272,30 +272,30 @@ public class myBaseClass extends AppCompatActivity {
                         File tmpFile = new File(GetPrivatePath(SDate + ".json"));
                         if (!tmpFile.exists()) {
                             HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://163.29.3.98/json/" + SDate + ".zip").openConnection();
-                            File tmpFile1 = new File(GetPrivatePath(""));
-                            if (!tmpFile1.exists())
-                                tmpFile1.mkdir();
+                            File privateDir = new File(GetPrivatePath(""));
+                            if (!privateDir.exists())
+                                privateDir.mkdir();
                             ZipInputStream zipStream = new ZipInputStream(urlConnection.getInputStream());
                             ZipEntry entry;
                             while ((entry = zipStream.getNextEntry()) != null) {
                                 if (!entry.isDirectory()) {
-                                    String tmp = GetPrivatePath(entry.getName().replace("\\", "/"));
+                                    String entryPath = GetPrivatePath(entry.getName().replace("\\", "/"));
                                     // 略過會解壓到私人目錄以外的項目
-                                    if (!new File(tmp).getCanonicalPath().startsWith(tmpFile1.getCanonicalPath() + File.separator)) {
+                                    if (!new File(entryPath).getCanonicalPath().startsWith(privateDir.getCanonicalPath() + File.separator)) {
                                         zipStream.closeEntry();
                                         continue;
                                     }
-                                    File tmpFile2 = new File(tmp.substring(0, tmp.lastIndexOf("/")).toLowerCase());
-                                    if (!tmpFile2.exists())
-                                        tmpFile2.mkdirs();
-                                    FileOutputStream fStream = new FileOutputStream(new File(tmp));
+                                    File entryDir = new File(entryPath.substring(0, entryPath.lastIndexOf("/")).toLowerCase());
+                                    if (!entryDir.exists())
+                                        entryDir.mkdirs();
+                                    FileOutputStream fStream = new FileOutputStream(new File(entryPath));
                                     int len;
                                     try {
                                         while ((len = zipStream.read(buf, 0, buf.length)) > 0)
                                             fStream.write(buf, 0, len);
                                     } catch (IOException e) {
                                         fStream.close();
-                                        new File(tmp).delete();     // 下載中斷，刪除寫了一半的檔案
+                                        new File(entryPath).delete();     // 下載中斷，刪除寫了一半的檔案
                                         throw e;
                                     }
                                     fStream.close();
